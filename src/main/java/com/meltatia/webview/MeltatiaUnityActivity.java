@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import design.sonic.plugins.VrDesktopUnityActivity.PermissionResultListener;
+
 // Subclasses UnityPlayerActivity to override its onRequestPermissionsResults method and
 // implement the PermissionResultHost interface so that it can dispatch permission results to
 // PermissionResultListeners.

@@ -14,6 +14,8 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import design.sonic.plugins.VrDesktopUnityActivity.PermissionResultListener;
+
 import java.util.ArrayList;
 
 /**
