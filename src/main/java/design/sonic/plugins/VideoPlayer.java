@@ -63,7 +63,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private void setPlaying(boolean isPlaying) {
         this.handler.removeCallbacks(this.timeUpdate);
         if (isPlaying) {
-            this.handler.post(this.timeUpdate);
+            this.handler.postDelayed(this.timeUpdate, TIME_UPDATE_INTERVAL);
         }
         if (this.client != null) {
             this.client.onPlayStateChanged(this.videoId, isPlaying);
