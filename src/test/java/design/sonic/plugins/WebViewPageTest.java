@@ -4,7 +4,6 @@ import static design.sonic.plugins.PluginHost.answerLastScript;
 import static design.sonic.plugins.PluginHost.idle;
 import static design.sonic.plugins.PluginHost.unityMessages;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,9 +92,13 @@ public class WebViewPageTest {
      */
     private void startPageAndInjectAgent(String url) throws Exception {
         shadowOf(this.view).getWebViewClient().onPageStarted(this.view, url, null);
-        Thread.sleep(50);
-        idle();
-        assertEquals("typeof _VRDesktopBrowserAgent === 'undefined';", lastScript());
+        String agentCheck = "typeof _VRDesktopBrowserAgent === 'undefined';";
+        // The check is polled from a timer thread.
+        for (int i = 0; i < 500 && !agentCheck.equals(lastScript()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(agentCheck, lastScript());
         answerLastScript(this.view, "true");
         assertTrue(lastScript().contains("window._VRDesktopBrowserAgent = {"));
         answerLastScript(this.view, "null");
@@ -115,6 +118,7 @@ public class WebViewPageTest {
         startPageAndInjectAgent(url);
         shadowOf(this.view).getWebChromeClient().onProgressChanged(this.view, 50);
         shadowOf(this.view).getWebViewClient().onPageFinished(this.view, url);
+        assertTrue("the first page enables the click test", lastScript().contains(AGENT + ".enableClickTest();"));
         shadowOf(this.view).getWebChromeClient().onProgressChanged(this.view, 100);
         this.webView.reload();
         idle();
