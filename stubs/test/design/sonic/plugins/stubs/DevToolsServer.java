@@ -155,7 +155,8 @@ public class DevToolsServer {
             }
             JSONObject command = new JSONObject(new String(payload, "UTF-8"));
             this.commands.add(command);
-            System.out.println("DevTools command: " + command);
+            String text = command.toString();
+            System.out.println("DevTools command: " + (text.length() > 200 ? text.substring(0, 200) + "..." : text));
             if (command.getString("method").equals("Runtime.enable")) {
                 JSONObject context = new JSONObject().put("id", ++this.contextCount).put("origin", "").put("name", "");
                 String event = new JSONObject().put("method", "Runtime.executionContextCreated")
