@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -146,8 +147,8 @@ public class WebViewPageTest {
         startPageAndInjectAgent("https://example.test/");
         assertEquals(AGENT + ".first();", lastScript());
 
+        // On the main thread the check is made at once.
         this.webView.executeJavaScript(AGENT + ".second();");
-        idle();
         answerLastScript(this.view, "\"object\"");
         assertEquals(AGENT + ".second();", lastScript());
     }
@@ -209,6 +210,18 @@ public class WebViewPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         answerLastScript(this.view, "\"object\"");
         assertEquals(AGENT + ".videoManager.setCurrentTime(\"v1\", 0.250000)", lastScript());
+
+        VideoPlayerManager videos = ReflectionHelpers.getField(this.webView, "videoManager");
+        Map<String, VideoPlayer> videoPlayers = ReflectionHelpers.getField(videos, "players");
+        final List<String> bufferSizes = new ArrayList<>();
+        ReflectionHelpers.setField(videoPlayers.get("v1"), "surfaceTexture", new SurfaceTexture(2) {
+            @Override
+            public void setDefaultBufferSize(int width, int height) {
+                bufferSizes.add(width + "x" + height);
+            }
+        });
+        this.webView.resize(320, 200);
+        assertEquals(Arrays.asList("320x200"), bufferSizes);
 
         bridge.sendMessage("{\"type\":\"VIDEO_CURRENT_TIME_CHANGED\",\"videoId\":\"v1\",\"value\":12.5}");
         bridge.sendMessage("{\"type\":\"VIDEO_VOLUME_CHANGED\",\"videoId\":\"v1\",\"value\":0.5}");
