@@ -46,8 +46,12 @@ public class HttpResponseReader {
         while (byteSize < contentLength) {
             // Returns a UTF-16 unit, not a full code point, and -1 at end of stream.
             int nextCodePoint = reader.read();
+            if (nextCodePoint == -1) {
+                break;
+            }
             String character = new String(Character.toChars(nextCodePoint));
-            byteSize += character.getBytes("UTF-8").length;
+            // A surrogate is one half of a character that takes 4 bytes in UTF-8.
+            byteSize += Character.isSurrogate((char) nextCodePoint) ? 2 : character.getBytes("UTF-8").length;
             body.append(character);
         }
 
@@ -59,10 +63,10 @@ public class HttpResponseReader {
 
         String headerLine = reader.readLine();
         while (headerLine != null && headerLine.trim().length() > 0) {
-            // Splits on every colon, so a value containing ':' keeps only its first part and keeps
-            // its leading space.
+            // Splits on every colon, so a value containing ':' keeps only its first part; the space
+            // after the colon is trimmed.
             String[] keyValue = headerLine.split(":");
-            headers.put(keyValue[0], keyValue[1]);
+            headers.put(keyValue[0], keyValue[1].trim());
             headerLine = reader.readLine();
         }
 

@@ -50,6 +50,9 @@ public abstract class KeyboardInputHandler {
             KeyCharacterMap characterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
             // May return null when the character cannot be typed with this map.
             keyEvents = characterMap.getEvents(characters);
+            if (keyEvents == null) {
+                throw new Exception("The virtual keyboard can't type " + key);
+            }
         } else {
             throw new Exception("Expected 1 character but instead received " + characters.length);
         }

@@ -9,6 +9,7 @@ import android.view.Surface;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONException;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * globally.
  */
 public class VideoPlayerManager implements SurfaceTexture.OnFrameAvailableListener, VideoPlayer.PlayerEventListener {
-    private static boolean viewUpdatesGloballyEnabled = true;
+    private static volatile boolean viewUpdatesGloballyEnabled = true;
     private String activeVideoId;
     private HashMap<String, VideoPlayer> players = new HashMap<>();
     private JavaScriptBridge browserBridge;
@@ -28,7 +29,7 @@ public class VideoPlayerManager implements SurfaceTexture.OnFrameAvailableListen
     private int textureName;
     private int textureWidth;
     private int textureHeight;
-    private boolean viewUpdatesEnabled = true;
+    private volatile boolean viewUpdatesEnabled = true;
     private ReentrantReadWriteLock viewLock = new ReentrantReadWriteLock();
 
     public VideoPlayerManager(int textureName, int textureWidth, int textureHeight, JavaScriptBridge browserBridge, String unityObjectName) {
@@ -93,6 +94,8 @@ public class VideoPlayerManager implements SurfaceTexture.OnFrameAvailableListen
             c.drawColor(Color.BLACK);
             placeholderSurface.unlockCanvasAndPost(c);
             initialSharedSurface.updateTexImage();
+            placeholderSurface.release();
+            initialSharedSurface.release();
 
             JSONObject params = new JSONObject(paramsString);
             String videoId = params.getString("videoId");
@@ -110,8 +113,11 @@ public class VideoPlayerManager implements SurfaceTexture.OnFrameAvailableListen
             player.setLooping(loop);
             player.setClient(this);
 
-            // Reusing a videoId replaces the map entry without destroying the earlier player.
-            this.players.put(videoId, player);
+            // Reusing a videoId destroys the earlier player it replaces.
+            VideoPlayer earlierPlayer = this.players.put(videoId, player);
+            if(earlierPlayer != null) {
+                earlierPlayer.destroy();
+            }
             player.play(videoId, videoUrl);
         } catch(JSONException ex) {
             Log.e("VideoPlayerManager", "An  exception occurred while creating the VideoPlayer", ex);
@@ -155,7 +161,7 @@ public class VideoPlayerManager implements SurfaceTexture.OnFrameAvailableListen
 
     @Override
     public void onCurrentTimeChanged(String videoId, float currentTime) {
-        this.browserBridge.executeJavaScript(String.format(
+        this.browserBridge.executeJavaScript(String.format(Locale.ROOT,
                 "_VRDesktopBrowserAgent.videoManager.setCurrentTime(%s, %f)",
                 JSONObject.quote(videoId),
                 currentTime

@@ -36,7 +36,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFrameAvailableListener, JavaScriptBridge, BridgeMessageHandler {
     private static final HashMap<String, KeySpec> keyDefinitions = new HashMap<String, KeySpec>() {{
@@ -142,7 +144,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                         WebBackForwardList history = browserView.copyBackForwardList();
                         int index = history.getCurrentIndex();
 
-                        if (index > 1) {
+                        if (index > 0) {
                             --index;
                             String lastUrl = history.getItemAtIndex(index).getUrl();
                             String lastUrlStripped = lastUrl.split("#")[0];
@@ -182,6 +184,9 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
 
                             final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
+                                // Checks already on their way may answer "true" too; the agent is evaluated once.
+                                private boolean agentEvaluated = false;
+
                                 @Override
                                 public void run() {
                                     runOnMainThread(new Runnable() {
@@ -191,7 +196,8 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                                                 new ValueCallback<String>() {
                                                     @Override
                                                     public void onReceiveValue(String isUndefined) {
-                                                        if (isUndefined.equals("true")) {
+                                                        if (isUndefined.equals("true") && !agentEvaluated) {
+                                                            agentEvaluated = true;
                                                             timer.cancel();
 
                                                             browserView.evaluateJavascript(agentScript,
@@ -343,17 +349,29 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
         }
     }
 
-    private void copySelection() {
+    // afterCopy, when given, runs once the selection is on the clipboard.
+    private void copySelection(final Runnable afterCopy) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 browserView.evaluateJavascript("window.getSelection().toString();", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String v) {
-                        String selectedText = v.substring(1, v.length() - 1);
+                        String selectedText;
+                        try {
+                            // The result is a JSON string literal.
+                            selectedText = (String) new JSONTokener(v).nextValue();
+                        } catch (JSONException | ClassCastException e) {
+                            // A failed evaluation answers null; nothing is copied.
+                            Log.e("WebView", "An exception occurred while reading the selection", e);
+                            return;
+                        }
                         ClipboardManager clipboard = (ClipboardManager)WebView.this.getContext()
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setPrimaryClip(ClipData.newPlainText("selected text", selectedText));
+                        if (afterCopy != null) {
+                            afterCopy.run();
+                        }
                     }
                 });
             }
@@ -372,7 +390,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
             // An unknown key. Handle clipboard shortcuts that need custom handling.
             switch (key) {
                 case "cmd+c":
-                    copySelection();
+                    copySelection(null);
                     break;
                 case "cmd+v":
                     paste();
@@ -389,8 +407,13 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
     }
 
     private void cut() {
-        copySelection();
-        specialKeyToEvents("Backspace");
+        // The selection is deleted only after it has been read and copied.
+        copySelection(new Runnable() {
+            @Override
+            public void run() {
+                specialKeyToEvents("Backspace");
+            }
+        });
     }
 
     private void connectToPage(final String pageUrl) {
@@ -409,7 +432,9 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                          if (attempt > 1) {
                              Log.d("WebView", String.format("Couldn't find a connected page. Trying again " +
                                  "with %s attempts remaining", attempt));
+                             Thread.sleep(100);
                              findPage(client, attempt - 1);
+                             return;
                          }
 
                          throw new Exception("No unconnected page found.");
@@ -453,6 +478,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
         final InputStream inputStream = UnityPlayer.currentActivity.getApplicationContext().getAssets().
                 open(assetFileName);
         String text = readStream(inputStream);
+        inputStream.close();
         return text;
     }
 
@@ -521,7 +547,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
         return resolvedUrl;
     }
 
-    private static boolean globalViewUpdatesEnabled = true;
+    private static volatile boolean globalViewUpdatesEnabled = true;
     public static void globallyDisableViewUpdates() {
         globalViewUpdatesEnabled = false;
         VideoPlayerManager.globallyDisableViewUpdates();
@@ -549,19 +575,23 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                 viewUpdatesLock.readLock().unlock();
 
                 if (needsRedraw) {
+                    Canvas surfaceCanvas = null;
                     try {
                         textureLock.readLock().lock();
-                        Canvas surfaceCanvas = surface.lockCanvas(null);
+                        surfaceCanvas = surface.lockCanvas(null);
 
                         // Draw the page into the shared texture's canvas.
                         surfaceCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         surfaceCanvas.translate(-getScrollX(), -getScrollY());
                         super.onDraw(surfaceCanvas);
-
-                        surface.unlockCanvasAndPost(surfaceCanvas);
-                        textureLock.readLock().unlock();
                     } catch (Exception e) {
                         // Drawing errors are ignored.
+                    } finally {
+                        // Released even after an error, so later draws can lock the surface again.
+                        if (surfaceCanvas != null) {
+                            surface.unlockCanvasAndPost(surfaceCanvas);
+                        }
+                        textureLock.readLock().unlock();
                     }
                 }
             }

@@ -175,11 +175,13 @@ public class WebViewInputTest {
         this.webView.handleKeyboardInput("cmd+c");
         idle();
         assertEquals("window.getSelection().toString();", shadowOf(this.view).getLastEvaluatedJavascript());
-        answerLastScript(this.view, "\"copied\"");
-        assertEquals("copied", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        answerLastScript(this.view, "\"two\\nlines, \\\"quoted\\\"\"");
+        assertEquals("two\nlines, \"quoted\"", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         this.webView.handleKeyboardInput("cmd+x");
         idle();
+        DevToolsPage page = ReflectionHelpers.getField(this.webView, "connection");
+        assertEquals("nothing is deleted before the selection is copied", 12, (int) ReflectionHelpers.getField(page, "messageId"));
         answerLastScript(this.view, "\"cut\"");
         assertEquals("cut", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(Arrays.asList(key("keyDown", ",\"windowsVirtualKeyCode\":8,\"key\":\"Backspace\",\"modifiers\":0"),
@@ -227,7 +229,7 @@ public class WebViewInputTest {
         this.server.addPage("other", "https://example.test/other");
         this.webView.loadUrl("viewport://chrome");
         idle();
-        for (int i = 0; i < 1000 && ShadowLog.getLogsForTag("WebView").size() < 199; i++) {
+        for (int i = 0; i < 2000 && ShadowLog.getLogsForTag("WebView").size() < 100; i++) {
             Thread.sleep(10);
         }
         int retries = 0;
@@ -237,7 +239,7 @@ public class WebViewInputTest {
             failures += item.msg.equals("An exception occurred while polling for an unconnected page.") ? 1 : 0;
         }
         assertEquals(99, retries);
-        assertTrue(failures > 0);
+        assertEquals(1, failures);
         assertEquals(null, ReflectionHelpers.getField(this.webView, "connection"));
     }
 
@@ -248,5 +250,9 @@ public class WebViewInputTest {
         HttpResponseReader reader = new HttpResponseReader(new ByteArrayInputStream(response));
         assertEquals("[\"é\"]", reader.getBody());
         assertEquals(404, (int) ReflectionHelpers.getField(reader, "statusCode"));
+
+        // A space after the colon, and a character that takes two UTF-16 units and four bytes.
+        response = "HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\n[\"\uD83D\uDE00\"]trailing".getBytes(StandardCharsets.UTF_8);
+        assertEquals("[\"\uD83D\uDE00\"]", new HttpResponseReader(new ByteArrayInputStream(response)).getBody());
     }
 }

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -207,7 +208,11 @@ public class WebViewPageTest {
         assertEquals(0f, player.getLeftVolume(), 0);
         answerLastScript(this.view, "\"object\"");
         assertEquals(AGENT + ".videoManager.setPlayState(\"v1\", true)", lastScript());
+        // The time is written the same under a locale with a decimal comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Locale.setDefault(locale);
         answerLastScript(this.view, "\"object\"");
         assertEquals(AGENT + ".videoManager.setCurrentTime(\"v1\", 0.250000)", lastScript());
 
