@@ -167,11 +167,11 @@ public class SpeechRecognizer implements PermissionResultListener {
         private String extractTopResult(Bundle results) {
             // RESULTS_RECOGNITION is ordered most likely first, so index 0 is the best hypothesis.
             // An empty list yields "".
-            ArrayList<String> scores = results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
-            if (scores.size() == 0) {
+            ArrayList<String> hypotheses = results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
+            if (hypotheses.size() == 0) {
                 return "";
             }
-            return scores.get(0);
+            return hypotheses.get(0);
         }
     }
 }

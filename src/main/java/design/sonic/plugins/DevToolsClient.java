@@ -25,8 +25,8 @@ public class DevToolsClient {
     }
 
     private void writeRequest(String request) throws IOException {
-        OutputStream request_stream = this.socket.getOutputStream();
-        request_stream.write(request.getBytes());
+        OutputStream requestStream = this.socket.getOutputStream();
+        requestStream.write(request.getBytes());
     }
 
     private HttpResponseReader readResponse() throws IOException {

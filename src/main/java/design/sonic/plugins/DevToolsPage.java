@@ -138,8 +138,8 @@ public class DevToolsPage {
     /**
      * Simulates a mouse event.
      *
-     * @param x xPos Window relative x-coordinate where the click event should take place
-     * @param y yPos Window relative y-coordinate where the click event should take place
+     * @param x Window relative x-coordinate where the click event should take place
+     * @param y Window relative y-coordinate where the click event should take place
      * @param type Event type, e.g. "mouseReleased", "mouseMoved", "mousePressed"
      */
     public void dispatchMouseEvent(int x, int y, String type) {
@@ -176,26 +176,26 @@ public class DevToolsPage {
     /**
      * Sends keyDown then keyUp with the same fields, so one call yields one full key stroke.
      */
-    public void dispatchKeyPress(int keyCode, String unmodifiedText, int modifiers, String text) {
-        dispatchKeyEvent(keyCode, unmodifiedText, modifiers, text, "keyDown");
-        dispatchKeyEvent(keyCode, unmodifiedText, modifiers, text, "keyUp");
+    public void dispatchKeyPress(int keyCode, String key, int modifiers, String text) {
+        dispatchKeyEvent(keyCode, key, modifiers, text, "keyDown");
+        dispatchKeyEvent(keyCode, key, modifiers, text, "keyUp");
     }
 
     /**
      * Dispatches a key event to the page.
      *
      * @param keyCode Windows virtual keycode of the key
-     * @param unmodifiedText Value sent as the event's key
+     * @param key Value sent as the event's key
      * @param modifiers The modifiers to apply to the key event
      * @param text Text for the key event, omitted when null
      * @param type Event type, e.g. "keyDown", "keyUp"
      */
-    public void dispatchKeyEvent(int keyCode, String unmodifiedText, int modifiers, String text, String type) {
+    public void dispatchKeyEvent(int keyCode, String key, int modifiers, String text, String type) {
         try {
             JSONObject params = new JSONObject();
             params.put("type", type);
             params.put("windowsVirtualKeyCode", keyCode);
-            params.put("key", unmodifiedText);
+            params.put("key", key);
             params.put("modifiers", modifiers);
 
             if (text != null) {
@@ -226,7 +226,7 @@ public class DevToolsPage {
             }
 
             @Override
-            public void a(int i, String s) {
+            public void a(int code, String reason) {
                 // Removing the id on close lets isConnected turn false again.
                 if (connectedIds.contains(pageId)) {
                     connectedIds.remove(pageId);
@@ -237,14 +237,14 @@ public class DevToolsPage {
             public void a(Exception e) {}
 
             @Override
-            public void a(String s) {
+            public void a(String message) {
                 try {
                     if (contextListener != null) {
                         String eventTag = "Runtime.executionContextCreated";
                         // The cheap substring test skips JSON parsing for the many messages that
                         // are not context events.
-                        if (s.contains(eventTag)) {
-                            JSONObject obj = new JSONObject(s);
+                        if (message.contains(eventTag)) {
+                            JSONObject obj = new JSONObject(message);
                             // The tag can also appear inside other payloads, so the parsed method
                             // is checked exactly.
                             if (obj.getString("method").equals(eventTag)) {

@@ -45,13 +45,13 @@ public class HttpResponseReader {
 
         while (byteSize < contentLength) {
             // Returns a UTF-16 unit, not a full code point, and -1 at end of stream.
-            int nextCodePoint = reader.read();
-            if (nextCodePoint == -1) {
+            int nextChar = reader.read();
+            if (nextChar == -1) {
                 break;
             }
-            String character = new String(Character.toChars(nextCodePoint));
+            String character = new String(Character.toChars(nextChar));
             // A surrogate is one half of a character that takes 4 bytes in UTF-8.
-            byteSize += Character.isSurrogate((char) nextCodePoint) ? 2 : character.getBytes("UTF-8").length;
+            byteSize += Character.isSurrogate((char) nextChar) ? 2 : character.getBytes("UTF-8").length;
             body.append(character);
         }
 

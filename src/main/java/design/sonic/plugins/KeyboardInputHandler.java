@@ -60,22 +60,22 @@ public abstract class KeyboardInputHandler {
         return keyEvents;
     }
 
-    private KeyEvent[] specialKeyToEvents(String keyCode) throws Exception {
+    private KeyEvent[] specialKeyToEvents(String keyName) throws Exception {
         KeyEvent[] keyEvents;
 
         // Combinations other than the handled cmd shortcuts produce no events rather than an
         // error.
-        if (keyCode.contains("+")) {
+        if (keyName.contains("+")) {
             keyEvents = new KeyEvent[0];
         } else {
-            Integer appKeyCode = SPECIAL_KEY_CODES.get(keyCode);
+            Integer appKeyCode = SPECIAL_KEY_CODES.get(keyName);
             if (appKeyCode != null) {
                 keyEvents = new KeyEvent[] {
                         new KeyEvent(KeyEvent.ACTION_DOWN, appKeyCode),
                         new KeyEvent(KeyEvent.ACTION_UP, appKeyCode)
                 };
             } else {
-                throw new Exception("Expected a special app keycode, but instead received " + keyCode);
+                throw new Exception("Expected a special app keycode, but instead received " + keyName);
             }
         }
 

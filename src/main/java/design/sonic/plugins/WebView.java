@@ -140,7 +140,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                     private boolean clickTestPending = true;
 
                     private boolean isBackForwardNavigation(String newUrl) {
-                        boolean flag = false;
+                        boolean sameAsPrevious = false;
                         WebBackForwardList history = browserView.copyBackForwardList();
                         int index = history.getCurrentIndex();
 
@@ -150,10 +150,10 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                             String lastUrlStripped = lastUrl.split("#")[0];
                             String newUrlStripped = newUrl.split("#")[0];
 
-                            flag = lastUrlStripped.equals(newUrlStripped);
+                            sameAsPrevious = lastUrlStripped.equals(newUrlStripped);
                         }
 
-                        return flag;
+                        return sameAsPrevious;
                     }
 
                     public void onPageFinished(android.webkit.WebView view, String url) {
@@ -303,7 +303,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
         UnityPlayer.currentActivity.runOnUiThread(runnable);
     }
 
-    private void charToKeyEvents(final String script) {
+    private void executeWhenAgentReady(final String script) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -625,7 +625,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                 if (browserView != null) {
                     browserView.clearFocus();
                     // Blur the active DOM element as well.
-                    charToKeyEvents("document.activeElement.blur()");
+                    executeWhenAgentReady("document.activeElement.blur()");
                 }
             }
         });
@@ -647,8 +647,8 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
         }
     }
 
-    public void createVideoPlayerAndPlay(String videoId) {
-        videoManager.createVideoPlayerAndPlay(videoId);
+    public void createVideoPlayerAndPlay(String paramsString) {
+        videoManager.createVideoPlayerAndPlay(paramsString);
     }
 
     public void destroy() {
@@ -689,7 +689,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
 
     public void executeJavaScript(final String script) {
         if (script.contains("_VRDesktopBrowserAgent")) {
-            charToKeyEvents(script);
+            executeWhenAgentReady(script);
         } else {
             runOnMainThread(new Runnable() {
                 @Override
