@@ -74,8 +74,7 @@ public class DevToolsPage {
 
         for (int i = 0; i < input.length(); i++) {
             JSONObject objectData = input.getJSONObject(i);
-            DevToolsPage page = new DevToolsPage(objectData, socket);
-            output.add(page);
+            output.add(new DevToolsPage(objectData, socket));
         }
 
         return output;
@@ -99,8 +98,7 @@ public class DevToolsPage {
     private void sendRaw(JSONObject commandBody) {
         // Before connect has run, commands are silently dropped rather than queued.
         if (connection != null) {
-            String payload = commandBody.toString();
-            connection.a(payload);
+            connection.a(commandBody.toString());
         }
     }
 

@@ -34,8 +34,7 @@ public abstract class KeyboardInputHandler {
         String selectedText = getSelectedText();
         if (selectedText != null) {
             ClipboardManager clipboard = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("selected text", selectedText);
-            clipboard.setPrimaryClip(clip);
+            clipboard.setPrimaryClip(ClipData.newPlainText("selected text", selectedText));
         }
     }
 

@@ -246,14 +246,13 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                 browserView.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public Bitmap getDefaultVideoPoster() {
-                        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-                        return bitmap;
+                        return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
                     }
 
                     @Override
                     public void onProgressChanged(android.webkit.WebView view, int newProgress) {
                         if (pageLoading) {
-                            final String message = String.valueOf((float) newProgress / 100.0);
+                            final String message = String.valueOf(newProgress / 100.0);
                             UnityPlayer.UnitySendMessage(unityObjectName, "HandleLoadProgressUpdate", message);
                         }
                     }
@@ -275,9 +274,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                 bridge = new WebViewBridge(unityObjectName, webView);
                 browserView.addJavascriptInterface(bridge, "_VRDesktopAndroidBridge");
 
-                int x = 0;
-                int y = 0;
-                Rect frame = new Rect(x, y, viewportWidth, viewportHeight);
+                Rect frame = new Rect(0, 0, viewportWidth, viewportHeight);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frame.width(), frame.height());
                 params.setMargins(frame.left, frame.top, 0, 0);
                 browserView.setLayoutParams(params);
@@ -539,8 +536,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
                     query = String.format("?%s", parts[1]);
                 }
                 String baseUrl = "file:///android_asset/viewport-ui";
-                String ext = "html";
-                resolvedUrl = String.format("%s/static/%s.%s%s", baseUrl, key, ext, query);
+                resolvedUrl = String.format("%s/static/%s.html%s", baseUrl, key, query);
             }
         }
 
@@ -781,8 +777,7 @@ public class WebView extends KeyboardInputHandler implements SurfaceTexture.OnFr
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                String finalUrl = resolveViewportUrl(url);
-                browserView.loadUrl(finalUrl);
+                browserView.loadUrl(resolveViewportUrl(url));
                 if (!initialLoadStarted) {
                     initialLoadStarted = true;
                     // Connect to the page on the first load.
