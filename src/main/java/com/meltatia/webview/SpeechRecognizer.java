@@ -110,12 +110,12 @@ public class SpeechRecognizer implements PermissionResultListener {
 
         try {
             // Below API 23 permissions are granted at install time.
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             }
             Context context = getAppContext();
             int targetSdkVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.targetSdkVersion;
-            if (targetSdkVersion >= 23) {
+            if (targetSdkVersion >= Build.VERSION_CODES.M) {
                 return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
             // For apps targeting below 23, PermissionChecker also accounts for permissions the
