@@ -211,8 +211,11 @@ public class WebViewPageTest {
         // The time is written the same under a locale with a decimal comma.
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        Locale.setDefault(locale);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        } finally {
+            Locale.setDefault(locale);
+        }
         answerLastScript(this.view, "\"object\"");
         assertEquals(AGENT + ".videoManager.setCurrentTime(\"v1\", 0.250000)", lastScript());
 
